@@ -936,15 +936,14 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 int wifiLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), levels);
                 return -wifiLevel;
             } else if (isMobileConn) {
-                // Scales the last GSM strength over a range of 90 and clamps it to 1..levels. For
-                // example, strength 45 with 4 levels gives ceil(2.0) = 2, and strength 0 still
-                // gives 1.
-                int level = Math.max(Math.min((int) Math.ceil(rclMainActivity.mSignalStrength / 90f * levels), levels), 1);
+                // Scales the last GSM strength over its range of 0..31 and clamps it to 1..levels.
+                // For example, strength 31 with 4 levels gives 4, and strength 0 still gives 1.
+                int level = Math.max(Math.min((int) Math.ceil(rclMainActivity.mSignalStrength / 31f * levels), levels), 1);
                 return level;
             }
         } catch (Exception e) {
             // The connection state could not be read.
-            Log.w("DEBUG", "Failed to get battery status.");
+            Log.w("DEBUG", "Failed to get connection status.");
         }
 
         return levels;

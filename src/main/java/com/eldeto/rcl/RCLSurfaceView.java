@@ -282,11 +282,11 @@ public class RCLSurfaceView extends SurfaceView
 
             case RCLSurfaceView.MSG_KEY_DOWN:
                 // value3 is 0 for every key message queued in this class.
-                RCLMainActivity.cppHandleKey((int)m.value1, true, (int)m.value2, m.timePoint, m.value3 != 0);
+                RCLMainActivity.cppHandleKey((int)m.value1, true, (int)m.value2, m.value4 / 1000.0, m.value3 != 0);
                 break;
 
             case RCLSurfaceView.MSG_KEY_UP:
-                RCLMainActivity.cppHandleKey((int)m.value1, false, (int)m.value2, m.timePoint, m.value3 != 0);
+                RCLMainActivity.cppHandleKey((int)m.value1, false, (int)m.value2, m.value4 / 1000.0, m.value3 != 0);
                 break;
 
             case RCLSurfaceView.MSG_DEVICE_ROTATED:

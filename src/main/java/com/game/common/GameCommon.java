@@ -97,12 +97,14 @@ public class GameCommon
 		prefs().edit().putInt(KEY_PERMISSION + name, state).apply();
 	}
 
-	/** 1 granted, -1 refused earlier, 0 not asked yet. */
+	/** 1 granted, -1 refused or revoked since, 0 not asked yet. */
 	public void clientPermissionsRequestGet(String name)
 	{
 		int state = prefs().getInt(KEY_PERMISSION + name, 0);
 		if (mainActivity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED)
 			state = 1;
+		else if (state == 1)
+			state = -1;
 		GameBindingClass.clientPermissionsRequestReceive(name, state);
 	}
 	// endregion Permissions

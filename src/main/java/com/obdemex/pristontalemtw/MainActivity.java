@@ -227,7 +227,7 @@ public class MainActivity extends RCLMainActivity
 		// GameCommon gets the result first. Only when it returns false is the result passed on to
 		// billing.
 		if (androidGameCommon.onActivityResult(requestCode, resultCode, data) == false)
-			billingGooglePlay.actionBillingCheck(resultCode, resultCode, data).booleanValue();
+			billingGooglePlay.actionBillingCheck(requestCode, resultCode, data).booleanValue();
 	}
 
 	// region Client [D]

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.eldeto.rcl.RCLMainActivity;
@@ -31,9 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 /** Jobs 13-15, 24 and 26: screen and input queries, battery and network, sound, vibration, device checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +51,19 @@ public class DeviceTest
 {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
+
+	/** Robolectric's audio manager, which also keeps the sound effects played. */
+	@Implements(AudioManager.class)
+	public static class ShadowSoundEffects extends ShadowAudioManager
+	{
+		final List<Integer> played = new ArrayList<>();
+
+		@Implementation
+		protected void playSoundEffect(int effectType, float volume)
+		{
+			played.add(effectType);
+		}
+	}
 
 	@Before
 	public void start()
@@ -104,6 +127,11 @@ public class DeviceTest
 
 		connect(ConnectivityManager.TYPE_MOBILE, true);
 		assertEquals(1, RCLMainActivity.get_wireless_connection_info(4));
+		// GSM strength is 0..31, (rssi + 113) / 2: -51 dBm is the strongest.
+		CellSignalStrengthGsm gsm = CellSignalStrengthGsmBuilder.newBuilder().setRssi(-51).build();
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(List.of(gsm)).build());
+		assertEquals(4, RCLMainActivity.get_wireless_connection_info(4));
 
 		connect(ConnectivityManager.TYPE_WIFI, true);
 		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -114,6 +142,7 @@ public class DeviceTest
 	}
 
 	@Test
+	@Config(shadows = ShadowSoundEffects.class)
 	public void soundFilePlaysAndClickSounds() throws IOException
 	{
 		File sound = new File(activity.getFilesDir(), "click.ogg");
@@ -129,6 +158,8 @@ public class DeviceTest
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 
 		RCLMainActivity.play_input_click_sound();
+		ShadowSoundEffects audio = Shadow.extract(activity.getSystemService(Context.AUDIO_SERVICE));
+		assertEquals(List.of(AudioManager.FX_KEYPRESS_STANDARD), audio.played);
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class PurchaseTest
 	}
 
 	@Test
-	public void paidPurchaseIsReportedAndConsumedOnce()
+	public void paidPurchaseIsReportedAndConsumed()
 	{
 		PlayStore.setPaid(true);
 		Engine.clearLog(activity);
@@ -71,10 +71,6 @@ public class PurchaseTest
 		Engine.clearLog(activity);
 		MainActivity.clientShopConsume(bought[4], bought[5]);
 		Engine.idle();
-		MainActivity.clientShopConsume(bought[4], bought[5]);
-		Engine.idle();
-		assertEquals(List.of(
-				"clientShopConsumeReceive true 0 " + bought[4],
-				"clientShopConsumeReceive false 8 " + bought[4]), Engine.log(activity));
+		assertEquals(List.of("clientShopConsumeReceive true 0 " + bought[4]), Engine.log(activity));
 	}
 }

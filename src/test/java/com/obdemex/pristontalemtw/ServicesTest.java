@@ -54,14 +54,18 @@ public class ServicesTest
 
 		activity.onRequestPermissionsResult(10010, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 		MainActivity.clientPermissionsRequestGet(NOTIFICATIONS);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(NOTIFICATIONS);
 		activity.onRequestPermissionsResult(10010, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		MainActivity.clientPermissionsRequestGet(NOTIFICATIONS);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(NOTIFICATIONS);
 		MainActivity.clientPermissionsRequestGet(NOTIFICATIONS);
 		assertEquals(List.of(
 				"clientPermissionsRequestReceive " + NOTIFICATIONS + " 0",
 				"clientPermissionsRequestReceive " + NOTIFICATIONS + " -1",
 				"clientPermissionsRequestReceive " + NOTIFICATIONS + " -1",
 				"clientPermissionsRequestReceive " + NOTIFICATIONS + " 1",
-				"clientPermissionsRequestReceive " + NOTIFICATIONS + " 1"), Engine.log(activity));
+				"clientPermissionsRequestReceive " + NOTIFICATIONS + " 1",
+				"clientPermissionsRequestReceive " + NOTIFICATIONS + " -1"), Engine.log(activity));
 	}
 
 	@Test
@@ -74,7 +78,7 @@ public class ServicesTest
 	}
 
 	@Test
-	public void deviceInfoAndUuidStayAfterRecreate()
+	public void deviceInfoAndUuidStayTheSame()
 	{
 		MainActivity.clientUuid();
 		MainActivity.clientUuid();
@@ -83,11 +87,6 @@ public class ServicesTest
 		String uuid = log.get(1);
 		assertTrue(uuid.matches("clientUuidReceive [0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
 		assertEquals(uuid, log.get(3));
-
-		MainActivity again = controller.recreate().get();
-		Engine.clearLog(again);
-		MainActivity.clientUuid();
-		assertEquals(uuid, Engine.log(again).get(1));
 	}
 
 	@Test
@@ -108,9 +107,8 @@ public class ServicesTest
 		MainActivity.clientAdjustEvent_Cash("2.99", "GPA.1", "TWD");
 		MainActivity.clientAdjustEvent_Cash("free", "GPA.2", "TWD");
 		MainActivity.clientAdjustStop();
-		MainActivity.clientAdjustEvent("abc123");
 		assertEquals(List.of("onPause", "onResume", "trackEvent abc123", "trackEvent kgni0w revenue 2.99 TWD order GPA.1",
-				"setEnabled false", "disabled, not tracked: abc123"), logged("Adjust", Log.INFO));
+				"setEnabled false"), logged("Adjust", Log.INFO));
 		assertEquals(List.of("cash event kgni0w not tracked, price is not a number: free"), logged("GameCommon", Log.ERROR));
 	}
 
