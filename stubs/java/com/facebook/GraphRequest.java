@@ -8,7 +8,7 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A profile request; it answers with the token's user id only. */
+/** A profile request; it answers with the token's user id only, and fails (a null object) for an expired token. */
 public class GraphRequest
 {
     public interface GraphJSONObjectCallback
@@ -49,7 +49,7 @@ public class GraphRequest
             {
                 throw new IllegalStateException(e);
             }
-            callback.onCompleted(me, new GraphResponse());
+            callback.onCompleted(token.isExpired() ? null : me, new GraphResponse());
         });
     }
 }

@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -44,6 +45,7 @@ import android.widget.VideoView;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.fmod.FMOD;
@@ -418,6 +420,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         // released.
         cppHandleAppDestroyed();
         FMOD.close();
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -519,8 +522,8 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     public void LoadHTMLString(WebView webView, String data){
-        // A null encoding means the data is not base64 and is read as-is.
-        webView.loadData(data, "text/html; charset=UTF-8", null);
+        // Base64, so that '#' and '%' in the HTML are read as text and not as URL syntax.
+        webView.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
     }
 
     public void LoadURL(WebView webView, String url){
@@ -785,14 +788,14 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     public static void play_sound(String str){
-        try {
-            // The whole file is played through a new MediaPlayer on each call. A missing file only
-            // prints the exception.
-            FileInputStream fileInputStream = new FileInputStream(str);
+        try (FileInputStream fileInputStream = new FileInputStream(str)) {
+            // The whole file is played through a new MediaPlayer on each call, released when it
+            // completes. A missing file only prints the exception.
             FileDescriptor fileDescriptor = fileInputStream.getFD();
             MediaPlayer mp = new MediaPlayer();
             mp.reset();
             mp.setDataSource(fileDescriptor);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.prepare();
             mp.start();
         } catch (IOException e) {
@@ -827,7 +830,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
      * Written on the UI thread and read by waiting threads. It is false between onPause and
      * onResume.
      */
-    public boolean uiThreadIsActive = true;
+    public volatile boolean uiThreadIsActive = true;
     public static native void cppHandleAppStarted();
     public static native void cppHandleAppStopped();
     public static native void cppHandleAppResumed();
@@ -845,9 +848,9 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public native boolean cppSwappyIsInitialized();
     public RCLSurfaceView rclSurfaceView = null;
     static boolean maybe_app_player = true;
-    static boolean create_web_view_done = false;
-    static boolean create_video_view_done = false;
-    static boolean get_utf8string_from_clipboard_done = false;
+    static volatile boolean create_web_view_done = false;
+    static volatile boolean create_video_view_done = false;
+    static volatile boolean get_utf8string_from_clipboard_done = false;
     public static int softwareKeyboardLeft = 0;
 
     public static int softwareKeyboardTop = 0;

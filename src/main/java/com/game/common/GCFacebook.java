@@ -116,7 +116,7 @@ public class GCFacebook  implements FacebookCallback<LoginResult>
     		     @Override
     		     public void onCompleted(JSONObject object,GraphResponse response) 
     		     {
-    		    	 Log.e(TAG, "DDBugFacebook - " + object.toString());
+    		    	 Log.e(TAG, "DDBugFacebook - " + object);
     		     }
     		  });
     	  

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -16,11 +17,14 @@ import android.widget.VideoView;
 import com.eldeto.rcl.R;
 import com.eldeto.rcl.RCLMainActivity;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 9-12: web view and video overlays, the browser, the clipboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +62,11 @@ public class OverlayTest
 		RCLMainActivity.show_or_hide_web_view(handle, true);
 		assertEquals(View.VISIBLE, webView.getVisibility());
 
-		RCLMainActivity.load_html_string(handle, "<p>news</p>");
-		assertEquals("<p>news</p>", shadowOf(webView).getLastLoadData().data);
+		RCLMainActivity.load_html_string(handle, "<p style='color:#f00'>100% news</p>");
+		ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+		// What the page reads: base64 data decoded, other data as a data URL, which ends at '#'.
+		String read = "base64".equals(loaded.encoding) ? new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8) : Uri.decode(loaded.data.split("#")[0]);
+		assertEquals("<p style='color:#f00'>100% news</p>", read);
 		RCLMainActivity.load_url(handle, "https://example.org/notice");
 		assertEquals("https://example.org/notice", shadowOf(webView).getLastLoadedUrl());
 		RCLMainActivity.set_web_view_scroll_position(handle, 120);

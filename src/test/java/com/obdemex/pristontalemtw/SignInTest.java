@@ -92,5 +92,9 @@ public class SignInTest
 		new GCFacebook().requestMe(new AccessToken("tok-2", "1001", Long.MAX_VALUE));
 		Engine.idle();
 		assertTrue(ShadowLog.getLogsForTag("ContentValues").stream().anyMatch(l -> l.msg.equals("DDBugFacebook - {\"id\":\"1001\"}")));
+
+		new GCFacebook().requestMe(new AccessToken("tok-old", "1001", 1));
+		Engine.idle();
+		assertTrue(ShadowLog.getLogsForTag("ContentValues").stream().anyMatch(l -> l.msg.equals("DDBugFacebook - null")));
 	}
 }
