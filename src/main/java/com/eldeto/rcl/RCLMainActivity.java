@@ -108,7 +108,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
      * Runs deferred surface work once the UI is active. Initialization must finish before a
      * pending resize, because a resize is only applied when appInitialized is true.
      */
-    void DoSchduledSwappyJobs() {
+    void DoScheduledSwappyJobs() {
         if ( !uiThreadIsActive )
             return;
 
@@ -164,7 +164,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         Log.d("Debugging","surfaceChanged(surface = " + surface + ", format = " + pixelFormat + ", width = " + surfaceWidth + ", height = " + surfaceHeight + ")");
         // Pending jobs run before the new surface is set, so a timed-out initialization gets
         // another wait first.
-        DoSchduledSwappyJobs();
+        DoScheduledSwappyJobs();
         cppSwappySetSurface(surface,surfaceWidth,surfaceHeight);
         // A failed or skipped initialization leaves this flag set, so onResume or the next surface
         // change retries it.
@@ -180,7 +180,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 swappyIsInitializeScheduled = true;
         }
 
-        // Before initialization the size is stored, not applied. DoSchduledSwappyJobs replays it
+        // Before initialization the size is stored, not applied. DoScheduledSwappyJobs replays it
         // later with message 1013.
         if (appInitialized){
             cppSwappyResize(surfaceWidth, surfaceHeight);
@@ -373,11 +373,11 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             e.printStackTrace();
         }
 
-        // Must be true before DoSchduledSwappyJobs, which returns immediately while the UI is
+        // Must be true before DoScheduledSwappyJobs, which returns immediately while the UI is
         // inactive.
         uiThreadIsActive = true;
         cppSwappyStart();
-        DoSchduledSwappyJobs();
+        DoScheduledSwappyJobs();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             rclSurfaceView.PushMotionEvent(1000, 0.0f, 0.0f, 0.0, 0L);
     }
 
-    private static class SSLTolerantWebViewClient extends WebViewClient {
+    private static class SSLStrictWebViewClient extends WebViewClient {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.e("Debugging",error.toString());
@@ -488,7 +488,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 return true;
             });
 
-            webView.setWebViewClient(new SSLTolerantWebViewClient());
+            webView.setWebViewClient(new SSLStrictWebViewClient());
 
             mainLayout.addView(webView,params);
 
@@ -1103,8 +1103,8 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         });
     }
 
-    public static void GUI_textSelectionChanged(int selBegin, int selEnd, boolean isMultiselect) {
-        rclMainActivity.runOnUiThread(() -> rclMainActivity.rclSurfaceView.GUI_textSelectionChanged(selBegin,selEnd,isMultiselect));
+    public static void GUI_textSelectionChanged(int selBegin, int selEnd, boolean resetComposing) {
+        rclMainActivity.runOnUiThread(() -> rclMainActivity.rclSurfaceView.GUI_textSelectionChanged(selBegin,selEnd,resetComposing));
     }
 
     public static void GUI_textChanged(String text){

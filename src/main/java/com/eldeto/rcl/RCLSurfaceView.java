@@ -109,21 +109,21 @@ public class RCLSurfaceView extends SurfaceView
      * deferred one. If the range cannot be applied to the current text, it is kept until the next
      * GUI_textChanged.
      */
-    void GUI_textSelectionChanged(int begin, int ed, boolean resetComposing)
+    void GUI_textSelectionChanged(int begin, int end, boolean resetComposing)
     {
         if (printLog)
-            Log.d("IMM", "GUI_textSelectionChanged(begin = " + begin + ", end = " + ed + ", resetComposing = " + resetComposing + ")");
+            Log.d("IMM", "GUI_textSelectionChanged(begin = " + begin + ", end = " + end + ", resetComposing = " + resetComposing + ")");
 
         try
         {
             deferredSelectionBegin = -1;
             deferredSelectionEnd = -1;
-            editText.setSelection(begin, ed);
+            editText.setSelection(begin, end);
         }
         catch(Exception  ex)
         {
             deferredSelectionBegin = begin;
-            deferredSelectionEnd = ed;
+            deferredSelectionEnd = end;
         }
 
         // Restarting input on both the edit text and this view makes the IME drop its composing
@@ -133,9 +133,9 @@ public class RCLSurfaceView extends SurfaceView
         {
             editText.clearComposingText();
             imm.restartInput(editText);
-            imm.updateSelection(editText, begin, ed, begin, ed);
+            imm.updateSelection(editText, begin, end, begin, end);
             imm.restartInput(this);
-            imm.updateSelection(this, begin, ed, begin, ed);
+            imm.updateSelection(this, begin, end, begin, end);
         }
     }
 
@@ -825,13 +825,13 @@ public class RCLSurfaceView extends SurfaceView
         @Override
         public boolean clearMetaKeyStates(int states)
         {
-            boolean cmResult = false;
+            boolean clearMetaKeyStatesResult = false;
             try {
-                cmResult = innerInputConnection.clearMetaKeyStates(states);
+                clearMetaKeyStatesResult = innerInputConnection.clearMetaKeyStates(states);
             } catch (Exception ex) {ex.printStackTrace();}
             if (printLog)
-                Log.d("IMM", "clearMetaKeyStates(states = " + states + ") returns " + cmResult);
-            return cmResult;
+                Log.d("IMM", "clearMetaKeyStates(states = " + states + ") returns " + clearMetaKeyStatesResult);
+            return clearMetaKeyStatesResult;
         }
 
         @Override

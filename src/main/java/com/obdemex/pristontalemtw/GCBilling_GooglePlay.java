@@ -30,7 +30,7 @@ public class GCBilling_GooglePlay implements PurchasesUpdatedListener
 
 	private Activity mainActivity = null;
 	private BillingClient billingClient = null;
-	// The ids collected between AddBliingProductIDStart and AddBliingProductIDEnd.
+	// The ids collected between AddBillingProductIDStart and AddBillingProductIDEnd.
 	private final List<String> productIds = new ArrayList<>();
 	// The products the store knows, from the last product query.
 	private final Map<String, SkuDetails> products = new HashMap<>();
@@ -62,18 +62,18 @@ public class GCBilling_GooglePlay implements PurchasesUpdatedListener
 		billingClient.endConnection();
 	}
 
-	public void AddBliingProductIDStart()
+	public void AddBillingProductIDStart()
 	{
 		productIds.clear();
 	}
 
-	public void AddBliingProductID(String id)
+	public void AddBillingProductID(String id)
 	{
 		productIds.add(id);
 	}
 
 	/** Queries the collected ids: each product found goes to the engine, then the end of the list. */
-	public void AddBliingProductIDEnd()
+	public void AddBillingProductIDEnd()
 	{
 		SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(productIds).build();
 		billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {

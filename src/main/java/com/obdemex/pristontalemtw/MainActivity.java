@@ -425,7 +425,7 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	public static void clientEfunLanguage(int strLanguage) {
+	public static void clientEfunLanguage(int nLanguage) {
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -444,7 +444,7 @@ public class MainActivity extends RCLMainActivity
 		{
 			public void run()
 			{
-				billingGooglePlay.AddBliingProductID(idText);
+				billingGooglePlay.AddBillingProductID(idText);
 			}
 		});
 	}
@@ -454,7 +454,7 @@ public class MainActivity extends RCLMainActivity
 		{
 			public void run()
 			{
-				billingGooglePlay.AddBliingProductIDStart();
+				billingGooglePlay.AddBillingProductIDStart();
 			}
 		});
 	}
@@ -464,7 +464,7 @@ public class MainActivity extends RCLMainActivity
 		{
 			public void run()
 			{
-				billingGooglePlay.AddBliingProductIDEnd();
+				billingGooglePlay.AddBillingProductIDEnd();
 			}
 		});
 	}
