@@ -130,7 +130,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         // initialization collapse into one.
         if (swappyResizeScheduled && appInitialized) {
             cppSwappyResize(swappyResizeScheduledWidth, swappyResizeScheduledHeight);
-            rclSurfaceView.PushMessage(1013, "", swappyResizeScheduledWidth, swappyResizeScheduledHeight);
+            rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "", swappyResizeScheduledWidth, swappyResizeScheduledHeight);
             swappyResizeScheduled = false;
         }
     }
@@ -181,12 +181,12 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         }
 
         // Before initialization the size is stored, not applied. DoScheduledSwappyJobs replays it
-        // later with message 1013.
+        // later with MSG_SCREEN_RESIZED.
         if (appInitialized){
             cppSwappyResize(surfaceWidth, surfaceHeight);
 
             // Propagate message to C++ code
-            rclSurfaceView.PushMessage(1013,"",surfaceWidth,surfaceHeight);
+            rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED,"",surfaceWidth,surfaceHeight);
         }
         else{
             swappyResizeScheduled = true;
@@ -295,7 +295,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             layout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 // Multi-window and picture-in-picture always report zero cutouts on both sides.
                 if ( isInMultiWindowMode() || isInPictureInPictureMode() ) {
-                    rclSurfaceView.PushMessage(1012, "", 0L, 0L, 0L);
+                    rclSurfaceView.PushMessage(RCLSurfaceView.MSG_CUTOUT_SIZE_CHANGED, "", 0L, 0L, 0L);
                     Log.d("Debugging","cutoutSize changed left = 0, right = 0");
                 } else {
                     WindowInsets windowInsets = view.getRootWindowInsets();
@@ -325,7 +325,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                         if ( (0 == rightCutoutSize) && (0 != stableInsetRight ) && (0 != leftCutoutSize) )
                             rightCutoutSize = leftCutoutSize;
 
-                        rclSurfaceView.PushMessage(1012, "",  leftCutoutSize, rightCutoutSize, 0L);
+                        rclSurfaceView.PushMessage(RCLSurfaceView.MSG_CUTOUT_SIZE_CHANGED, "",  leftCutoutSize, rightCutoutSize, 0L);
                         Log.d("Debugging","cutoutSize changed left = " + leftCutoutSize + ", right = " + rightCutoutSize);
                     }
                 }
@@ -428,7 +428,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public void onBackPressed() {
         // Forward the back button to the surface view
         if ( null != rclSurfaceView )
-            rclSurfaceView.PushMotionEvent(1000, 0.0f, 0.0f, 0.0, 0L);
+            rclSurfaceView.PushMotionEvent(RCLSurfaceView.MSG_BACK_BUTTON, 0.0f, 0.0f, 0.0, 0L);
     }
 
     private static class SSLStrictWebViewClient extends WebViewClient {
@@ -1005,9 +1005,9 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     /**
-     * Pushes 1003 when the keyboard appears and 1004 when it disappears. If it stays visible but
-     * moves or resizes, 1005 carries both the old and new frames. The stored frame is only updated
-     * while the keyboard is visible.
+     * Pushes MSG_SW_KEYBOARD_APPEAR when the keyboard appears and MSG_SW_KEYBOARD_DISAPPEAR when it
+     * disappears. If it stays visible but moves or resizes, MSG_SW_KEYBOARD_RESIZE carries both the
+     * old and new frames. The stored frame is only updated while the keyboard is visible.
      */
     public static void SetSoftwareKeyboardVisibility(boolean isSoftwareKeyboardVisible_,int leftPosition, int topPosition,int width,int height )
     {
@@ -1025,11 +1025,11 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 softwareKeyboardTop = topPosition;
                 softwareKeyboardWidth = width;
                 softwareKeyboardHeight = height;
-                rclMainActivity.rclSurfaceView.PushMessage(1003, "", leftPosition, topPosition, width, height);
+                rclMainActivity.rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_APPEAR, "", leftPosition, topPosition, width, height);
             }
             else
             {
-                rclMainActivity.rclSurfaceView.PushMessage(1004, "", 0L, 0L, 0L);
+                rclMainActivity.rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_DISAPPEAR, "", 0L, 0L, 0L);
             }
         }
         else if(isSoftwareKeyboardVisible)
@@ -1049,7 +1049,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 softwareKeyboardHeight = height;
 
                 rclMainActivity.rclSurfaceView.PushMessage(
-                        1005, "",
+                        RCLSurfaceView.MSG_SW_KEYBOARD_RESIZE, "",
                         oldLeftPosition, oldTopPosition, oldWidth, oldHeight,
                         softwareKeyboardLeft, softwareKeyboardTop, softwareKeyboardWidth, softwareKeyboardHeight,0.0);
             }

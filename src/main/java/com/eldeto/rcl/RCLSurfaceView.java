@@ -473,7 +473,7 @@ public class RCLSurfaceView extends SurfaceView
 
             int guiKey = GetGUIKeyFromKeyCode(keyCode);
             // numpad dot with these flags and scan code is sent as Delete
-            if (keyCode == KeyEvent.KEYCODE_NUMPAD_DOT && event.getFlags() == 8 && event.getScanCode() == 83)
+            if (keyCode == KeyEvent.KEYCODE_NUMPAD_DOT && event.getFlags() == KeyEvent.FLAG_FROM_SYSTEM && event.getScanCode() == 83)
                 guiKey = 46;
             PushMessage(MSG_KEY_DOWN, "", guiKey, modifiers, 0, event.getEventTime());
 
@@ -513,7 +513,7 @@ public class RCLSurfaceView extends SurfaceView
 
             int guiKey = GetGUIKeyFromKeyCode(keyCode);
             // numpad dot with these flags and scan code is sent as Delete
-            if (keyCode == KeyEvent.KEYCODE_NUMPAD_DOT && event.getFlags() == 8 && event.getScanCode() == 83)
+            if (keyCode == KeyEvent.KEYCODE_NUMPAD_DOT && event.getFlags() == KeyEvent.FLAG_FROM_SYSTEM && event.getScanCode() == 83)
                 guiKey = 46;
             // Key up queues no text; text is only produced on key down.
             PushMessage(MSG_KEY_UP, "", guiKey, modifiers, 0, event.getEventTime());

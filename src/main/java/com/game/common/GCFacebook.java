@@ -63,7 +63,7 @@ public class GCFacebook  implements FacebookCallback<LoginResult>
 	    if(isLoggedIn)
 	    {
 	    	Log.w(TAG, "DDbugFacebook - autoLoginCheck - account find");
-	    	GameBindingClass.clientSignAutoLoginCheck(21, token.getToken(), true);
+	    	GameBindingClass.clientSignAutoLoginCheck(GameCommon.SIGN_TYPE_FACEBOOK, token.getToken(), true);
 	    }
 	    else
 	    {
@@ -88,7 +88,7 @@ public class GCFacebook  implements FacebookCallback<LoginResult>
     public void onSuccess(LoginResult loginResult) 
     {   
 		Log.e(TAG, "DDbugFacebook - Callback :: onSuccess");
-		GameBindingClass.clientSignInReceive(21, loginResult.getAccessToken().getToken(), true, 0);
+		GameBindingClass.clientSignInReceive(GameCommon.SIGN_TYPE_FACEBOOK, loginResult.getAccessToken().getToken(), true, 0);
     }
 
     @Override

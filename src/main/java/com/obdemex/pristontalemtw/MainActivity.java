@@ -2,6 +2,7 @@ package com.obdemex.pristontalemtw;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,12 +84,11 @@ public class MainActivity extends RCLMainActivity
 			public void run()
 			{
 				// Notification permission request
-				if(requestCode == 10010)
+				if(requestCode == GameCommon.PERMISSIONS_REQUEST_CODE)
 				{
-					// grantResults is empty when the request was cancelled. 0 is
-					// PERMISSION_GRANTED. Granted is reported as 1 and anything else as -1, to
-					// both GameCommon and the native binding.
-					if(grantResults.length > 0 && grantResults[0] == 0)
+					// grantResults is empty when the request was cancelled. Granted is reported
+					// as 1 and anything else as -1, to both GameCommon and the native binding.
+					if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
 						androidGameCommon.clientPermissionsRequestUpdate("android.permission.POST_NOTIFICATIONS", 1);
 						GameBindingClass.clientPermissionsRequestReceive("android.permission.POST_NOTIFICATIONS", 1);
