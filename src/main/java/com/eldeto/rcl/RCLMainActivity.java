@@ -304,7 +304,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                     if ( null == displayCutout ) {
                         // Below Q the display cutout query is unavailable, so no cutout is
                         // reported and no message is pushed.
-                        if ( ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ) ||
+                        if ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) ||
                                 isInMultiWindowMode() || isInPictureInPictureMode() )
                             displayCutout = null;
                         else
@@ -879,7 +879,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Gives a 0..1 fraction; for example, level 45 on scale 100 gives 0.45. It keeps 1
                 // until the first broadcast arrives.
-                batteryChargeLevel = ((float) level / (float) scale);
+                batteryChargeLevel = (float) level / scale;
             }
         }
     };
@@ -904,7 +904,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public static float get_thermal_headroom()
     {
         rclMainActivity.runOnUiThread(() -> {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PowerManager pm = (PowerManager) rclMainActivity.getSystemService(POWER_SERVICE);
                 if(pm!=null){
                     rclMainActivity.thermalHeadroom = pm.getThermalHeadroom(20);
@@ -941,8 +941,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             } else if (isMobileConn) {
                 // Scales the last GSM strength over its range of 0..31 and clamps it to 1..levels.
                 // For example, strength 31 with 4 levels gives 4, and strength 0 still gives 1.
-                int level = Math.max(Math.min((int) Math.ceil(rclMainActivity.mSignalStrength / 31f * levels), levels), 1);
-                return level;
+                return Math.max(Math.min((int) Math.ceil(rclMainActivity.mSignalStrength / 31f * levels), levels), 1);
             }
         } catch (Exception e) {
             // The connection state could not be read.

@@ -129,7 +129,7 @@ public class RCLSurfaceView extends SurfaceView
         // Restarting input on both the edit text and this view makes the IME drop its composing
         // state and pick up the new selection. The restart comes before updateSelection so the
         // fresh session receives it.
-        if (resetComposing == true)
+        if (resetComposing)
         {
             editText.clearComposingText();
             imm.restartInput(editText);
@@ -380,21 +380,18 @@ public class RCLSurfaceView extends SurfaceView
         {
             // Relies on Android's A to Z codes being contiguous. For example, KEYCODE_C maps to 65
             // + 2 = 67.
-            int guiKey = 65+(keyCode-KeyEvent.KEYCODE_A);
-            return guiKey;
+            return 65+(keyCode-KeyEvent.KEYCODE_A);
         }
 
         if ((keyCode >= KeyEvent.KEYCODE_0) && (keyCode <= KeyEvent.KEYCODE_9))
         {
-            int guiKey = 48+(keyCode-KeyEvent.KEYCODE_0);
-            return guiKey;
+            return 48+(keyCode-KeyEvent.KEYCODE_0);
         }
 
         if ((keyCode >= KeyEvent.KEYCODE_F1) && (keyCode <= KeyEvent.KEYCODE_F12))
         {
             // F1 to F12 map to 112 to 123. For example, F5 gives 112 + 4 = 116.
-            int guiKey = 112+(keyCode-KeyEvent.KEYCODE_F1);
-            return guiKey;
+            return 112+(keyCode-KeyEvent.KEYCODE_F1);
         }
 
         return keyCode;
@@ -412,38 +409,38 @@ public class RCLSurfaceView extends SurfaceView
             // A move event carries every active pointer, so each one is reported.
             case MotionEvent.ACTION_MOVE:
                 for (pi = 0; pi < event.getPointerCount(); pi++)
-                    PushMotionEvent(2, event.getX(pi), event.getY(pi), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                    PushMotionEvent(2, event.getX(pi), event.getY(pi), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 // A first touch always uses pointer index 0.
-                PushMotionEvent(0, event.getX(), event.getY(), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                PushMotionEvent(0, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 // Cancel carries no position or id; only the time is used when dispatched.
-                PushMotionEvent(3, 0, 0, ((double)event.getEventTime()) / 1000.0, 0);
+                PushMotionEvent(3, 0, 0, event.getEventTime() / 1000.0, 0);
                 break;
 
             case MotionEvent.ACTION_UP:
-                PushMotionEvent(1, event.getX(), event.getY(), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                PushMotionEvent(1, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             case MotionEvent.ACTION_OUTSIDE:
                 // a touch outside ends every pointer
                 for (pi = 0; pi < event.getPointerCount(); pi++)
-                    PushMotionEvent(1, event.getX(pi), event.getY(pi), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                    PushMotionEvent(1, event.getX(pi), event.getY(pi), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Secondary pointers are identified by the action index, not index 0.
                 pi = event.getActionIndex();
-                PushMotionEvent(0, event.getX(pi), event.getY(pi), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                PushMotionEvent(0, event.getX(pi), event.getY(pi), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
                 pi = event.getActionIndex();
-                PushMotionEvent(1, event.getX(pi), event.getY(pi), ((double)event.getEventTime()) / 1000.0, event.getPointerId(pi));
+                PushMotionEvent(1, event.getX(pi), event.getY(pi), event.getEventTime() / 1000.0, event.getPointerId(pi));
                 break;
 
             default:
@@ -818,7 +815,7 @@ public class RCLSurfaceView extends SurfaceView
                 ex.printStackTrace();
             }
             if (printLog)
-                Log.d("IMM", "commitCorrection(correctionInfo = {" + correctionInfo.toString() + "}) returns " + success);
+                Log.d("IMM", "commitCorrection(correctionInfo = {" + correctionInfo + "}) returns " + success);
             return success;
         }
 
@@ -914,7 +911,7 @@ public class RCLSurfaceView extends SurfaceView
                 Log.d("IMM", "reportFullscreenMode(enabled = " + enabled + ") returns " + reportFullscreenModeResult);
             return reportFullscreenModeResult;
         }
-    }; // end of RCLEditableInputConnection
+    } // end of RCLEditableInputConnection
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo info)
@@ -930,7 +927,7 @@ public class RCLSurfaceView extends SurfaceView
             selectionEnd = editText.getSelectionEnd();
             if (debugEditText)
             {
-                RelativeLayout rl = (RelativeLayout) RCLMainActivity.rclMainActivity.findViewById(R.id.main_layout);
+                RelativeLayout rl = RCLMainActivity.rclMainActivity.findViewById(R.id.main_layout);
                 rl.removeView(editText);
             }
         }
@@ -952,7 +949,7 @@ public class RCLSurfaceView extends SurfaceView
 
         if (debugEditText)
         {
-            RelativeLayout rl = (RelativeLayout) RCLMainActivity.rclMainActivity.findViewById(R.id.main_layout);
+            RelativeLayout rl = RCLMainActivity.rclMainActivity.findViewById(R.id.main_layout);
             rl.addView(editText, 600, 100);
         }
         else

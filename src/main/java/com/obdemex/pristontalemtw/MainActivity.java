@@ -60,8 +60,7 @@ public class MainActivity extends RCLMainActivity
 			// 1920:1200 reduces to 16:10. From API 31, auto-enter lets the system switch to PIP on
 			// its own when the user leaves the app.
 			PictureInPictureParams.Builder params = new PictureInPictureParams.Builder().setAspectRatio(new Rational(1920,1200));
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				params.setAutoEnterEnabled(true);
+			params.setAutoEnterEnabled(true);
 			setPictureInPictureParams(params.build());
 		}
 
@@ -226,8 +225,8 @@ public class MainActivity extends RCLMainActivity
 	{
 		// GameCommon gets the result first. Only when it returns false is the result passed on to
 		// billing.
-		if (androidGameCommon.onActivityResult(requestCode, resultCode, data) == false)
-			billingGooglePlay.actionBillingCheck(requestCode, resultCode, data).booleanValue();
+		if (!androidGameCommon.onActivityResult(requestCode, resultCode, data))
+			billingGooglePlay.actionBillingCheck(requestCode, resultCode, data);
 	}
 
 	// region Client [D]
@@ -337,14 +336,11 @@ public class MainActivity extends RCLMainActivity
 	// [D]
 	public static void clientAdjustEvent(String eventToken)
 	{
-		// Copied into final locals so the anonymous Runnable can capture them.
-		final String eventTokenText = eventToken;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				androidGameCommon.clientAdjustEvent(eventTokenText);
+				androidGameCommon.clientAdjustEvent(eventToken);
 			}
 		});
 	}
@@ -373,16 +369,11 @@ public class MainActivity extends RCLMainActivity
 	public static void clientAdjustEvent_Cash(String strPrice, String strOrder, String strCurrencyCode) {
 		// The cash event always uses the fixed FINISH_PURCHASE_CODE token, whatever the caller
 		// passes.
-		final String strAppToken = FINISH_PURCHASE_CODE;
-		final String priceText = strPrice;
-		final String orderIdText = strOrder;
-		final String currencyText = strCurrencyCode;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				androidGameCommon.clientAdjustEvent_Cash(strAppToken, priceText, orderIdText, currencyText);
+				androidGameCommon.clientAdjustEvent_Cash(FINISH_PURCHASE_CODE, strPrice, strOrder, strCurrencyCode);
 			}
 		});
 	}
@@ -438,13 +429,11 @@ public class MainActivity extends RCLMainActivity
 	// region Billiing
 	public static void clientShopListUpdate(String id)
 	{
-		final String idText = id;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				billingGooglePlay.AddBillingProductID(idText);
+				billingGooglePlay.AddBillingProductID(id);
 			}
 		});
 	}
@@ -470,16 +459,13 @@ public class MainActivity extends RCLMainActivity
 	}
 	public static void clientShopBuy(String id, String key)
 	{
-		final String idText = id;
-		final String nonceText = key;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
 				// GameCommon is told about the purchase before the billing flow starts.
-				androidGameCommon.clientShopBuy(idText, nonceText);
-				billingGooglePlay.UseBilling(idText, nonceText);
+				androidGameCommon.clientShopBuy(id, key);
+				billingGooglePlay.UseBilling(id, key);
 			}
 		});
 	}
@@ -508,41 +494,33 @@ public class MainActivity extends RCLMainActivity
 
 	public static void clientShopConsume(String transactionIdentifier, String token)
 	{
-		final String transactionIdentifierText = transactionIdentifier;
-		final String tokenText = token;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				billingGooglePlay.UseBillingConsume_Token(transactionIdentifierText, tokenText);
+				billingGooglePlay.UseBillingConsume_Token(transactionIdentifier, token);
 			}
 		});
 	}
 
 	public static void clientVibration(long vibtime) {
-		final long vibrateDuration = vibtime;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
 				// The duration is in milliseconds.
-				mainActivity.mVibrator.vibrate(vibrateDuration);
+				mainActivity.mVibrator.vibrate(vibtime);
 			}
 		});
 	}
 
 	public static void clientJsonCommand(int nCommandKeyType, String strKeyJson)
 	{
-		final int commandKeyType = nCommandKeyType;
-		final String keyJson = strKeyJson;
-
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				androidGameCommon.clientJsonCommand(commandKeyType, keyJson);
+				androidGameCommon.clientJsonCommand(nCommandKeyType, strKeyJson);
 			}
 		});
 	}
