@@ -72,7 +72,7 @@ public class MainActivity extends RCLMainActivity
 		InitBilling();
 	}
 
-	// region OnReqeust
+	// region OnRequest
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
 	{
@@ -101,9 +101,9 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// endregion OnReqeust
+	// endregion OnRequest
 
-	// region Activty Pass
+	// region Activity Pass
 	public void onStart()
 	{
 		super.onStart();
@@ -173,7 +173,7 @@ public class MainActivity extends RCLMainActivity
 		// Billing is shut down after the base class's own teardown.
 		EndBilling();
 	}
-	// endregion Activty Pass
+	// endregion Activity Pass
 
 	// region PIP Back
 	@Override
@@ -229,8 +229,7 @@ public class MainActivity extends RCLMainActivity
 			billingGooglePlay.actionBillingCheck(requestCode, resultCode, data);
 	}
 
-	// region Client [D]
-	// [D]
+	// region Client
 	public static void clientUuid()
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -244,7 +243,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientPermissionsRequest(final String name) {
 		rclMainActivity.runOnUiThread(new Runnable() {
 			public void run()
@@ -253,7 +251,6 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// [D]
 	public static void clientPermissionsRequestGet(final String name)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -264,7 +261,6 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// [D]
 	public static void clientPushToken() {
 		rclMainActivity.runOnUiThread(new Runnable() {
 			public void run()
@@ -274,7 +270,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientSignAutoLoginCheck(final int nSignType)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -285,7 +280,6 @@ public class MainActivity extends RCLMainActivity
 		    }
 		});
 	}
-	// [D]
 	public static void clientSignIn(final int nSignType)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -297,7 +291,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientSignCancel()
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -309,7 +302,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientSignOut()
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -321,7 +313,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientSignOutProcess(final int nSignType)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -333,7 +324,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientAdjustEvent(String eventToken)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -345,7 +335,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientAdjustEventTW(int nAdjustEventType, String strEventToken, String strAccountName, String strAccountLevel, String strUserID, String strPurchaseType, String strIAPProductIDItems, String strIAPPrice, String strIAPCurrency, String strItemName)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -356,7 +345,6 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// [D]
 	public static void clientAdjustStop() {
 		rclMainActivity.runOnUiThread(new Runnable() {
 			public void run()
@@ -426,7 +414,7 @@ public class MainActivity extends RCLMainActivity
 		});
 	}
 
-	// region Billiing
+	// region Billing
 	public static void clientShopListUpdate(String id)
 	{
 		rclMainActivity.runOnUiThread(new Runnable()
@@ -469,9 +457,9 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// endregion Billiing
+	// endregion Billing
 
-	// region Efun Billiing
+	// region Efun Billing
 	public static void clientShopBuy_Efun(String itemNo, String itemPrize, String userId, String billId, String billName, String serverId, String serverName, String roleId, String roleName, String gameMoney) {
 		rclMainActivity.runOnUiThread(new Runnable()
 		{
@@ -490,7 +478,7 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// endregion Efun Billiing
+	// endregion Efun Billing
 
 	public static void clientShopConsume(String transactionIdentifier, String token)
 	{
@@ -524,7 +512,7 @@ public class MainActivity extends RCLMainActivity
 			}
 		});
 	}
-	// endRegion Client [D]
+	// endregion Client
 
 	// region Billing setup
 	public void InitBilling()
