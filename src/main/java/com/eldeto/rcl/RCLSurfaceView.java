@@ -182,7 +182,7 @@ public class RCLSurfaceView extends SurfaceView
      * Action must be a touch phase 0 to 3 as read by DispatchMessage. The pointer id goes into
      * value1.
      */
-    public void PushMotionEvent(int action, float x, float y, double timePoint, long touchIds)
+    public void PushMotionEvent(int action, float x, float y, double timePoint, long pointerId)
     {
         synchronized (deviceMessages)
         {
@@ -191,38 +191,38 @@ public class RCLSurfaceView extends SurfaceView
             m.x = x;
             m.y = y;
             m.timePoint = timePoint;
-            m.value1 = touchIds;
+            m.value1 = pointerId;
 
             deviceMessages.add(m);
         }
     }
 
-    public void PushMessage(int action, String t, long value1, long value2)
+    public void PushMessage(int action, String msg, long value1, long value2)
     {
-        PushMessage(action, t, value1, value2, 0, 0, 0, 0, 0, 0, 0);
+        PushMessage(action, msg, value1, value2, 0, 0, 0, 0, 0, 0, 0);
     }
 
-    public void PushMessage(int action, String t, long value1, long value2, long value3)
+    public void PushMessage(int action, String msg, long value1, long value2, long value3)
     {
-        PushMessage(action, t, value1, value2, value3, 0, 0, 0, 0, 0, 0);
+        PushMessage(action, msg, value1, value2, value3, 0, 0, 0, 0, 0, 0);
     }
 
-    public void PushMessage(int action, String t, long value1, long value2, long value3, long value4)
+    public void PushMessage(int action, String msg, long value1, long value2, long value3, long value4)
     {
-        PushMessage(action, t, value1, value2, value3, value4, 0, 0, 0, 0, 0);
+        PushMessage(action, msg, value1, value2, value3, value4, 0, 0, 0, 0, 0);
     }
 
     /**
      * Callers must pass the timestamp here explicitly; the shorter overloads leave it at 0 along
      * with every unused value.
      */
-    public void PushMessage(int action, String t, long value1, long value2, long value3, long value4, long value5, long value6, long value7, long value8, double tp)
+    public void PushMessage(int action, String msg, long value1, long value2, long value3, long value4, long value5, long value6, long value7, long value8, double timePoint)
     {
         synchronized (deviceMessages)
         {
             DeviceMessage m = new RCLSurfaceView.DeviceMessage();
             m.action = action;
-            m.msg = t;
+            m.msg = msg;
             m.value1 = value1;
             m.value2 = value2;
             m.value3 = value3;
@@ -231,7 +231,7 @@ public class RCLSurfaceView extends SurfaceView
             m.value6 = value6;
             m.value7 = value7;
             m.value8 = value8;
-            m.timePoint = tp;
+            m.timePoint = timePoint;
 
             deviceMessages.add(m);
         }
